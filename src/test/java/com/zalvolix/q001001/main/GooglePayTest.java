@@ -37,7 +37,7 @@ public class GooglePayTest {
     }
 
     /** The last message that Unity's object/method received, as JSON, or null. */
-    static JSONObject unityMessage(String target) throws JSONException {
+    private static JSONObject unityMessage(String target) throws JSONException {
         String last = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             if (item.msg.startsWith(target + ": ")) {
