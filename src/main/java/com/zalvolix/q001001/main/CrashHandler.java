@@ -29,7 +29,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private int _userId;
     private String _serverUrl = "http://crash-report.example:36000/api/uploadclienterror?content=";
     private String _apkInfo; // 手机/apk信息
-    private String _totalMenory; // 总内存
+    private String _totalMemory; // 总内存
 
     private static CrashHandler instance;
 
@@ -60,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Apk info and total memory are read once here, so a crash report does not need to touch
         // the package manager or /proc while the app is failing.
         _apkInfo = getApkInfo();
-        _totalMenory = getTotalMemory();
+        _totalMemory = getTotalMemory();
     }
 
     /**
@@ -139,7 +139,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         info += "Model:" + Build.MODEL + "\n";
         info += "OS:" + Build.VERSION.RELEASE + "\n";
         info += _apkInfo + "\n";
-        info += "TotalMemory:" + _totalMenory + "\n";
+        info += "TotalMemory:" + _totalMemory + "\n";
         info += "AvailMemory:" + getAvailMemory();
         return info;
     }

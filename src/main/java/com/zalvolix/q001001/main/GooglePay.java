@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class GooglePay {
     private static final String TAG = "GooglePay";
-    private static final String UnityObjcectName = "GooglePayPlugin";
+    private static final String UnityObjectName = "GooglePayPlugin";
     private static final String OnPurchaseMsg = "OnPurchaseMsg";
     private static final String OnQueryInventoryMsg = "OnQueryInventoryMsg";
     private static final String OnCousumeFinishMsg = "OnCousumeFinishMsg";
@@ -342,7 +342,7 @@ public class GooglePay {
 
         public void send() {
             JSONObject msg = new JSONObject(this.params);
-            UnityPlayer.UnitySendMessage(UnityObjcectName, this.methodName, msg.toString());
+            UnityPlayer.UnitySendMessage(UnityObjectName, this.methodName, msg.toString());
             Log.i(TAG, "methodName:" + methodName + " data:" + msg.toString());
         }
     }

@@ -11,7 +11,7 @@ import com.google.firebase.MessagingUnityPlayerActivity;
 
 public class MainActivity extends MessagingUnityPlayerActivity implements GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = "MainActivity";
-    private static final String UnityObjcectName = "FirebasePlugin";
+    private static final String UnityObjectName = "FirebasePlugin";
     private static final String OnDeeplinkRefresh = "OnDeeplinkRefresh";
     private static final String OnInvite = "OnInvite";
     private static final String OnNotification = "OnNotification";

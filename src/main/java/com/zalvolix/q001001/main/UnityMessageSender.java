@@ -16,12 +16,12 @@ import org.json.JSONObject;
 public class UnityMessageSender {
     private static final String TAG = "UnityMessageSender";
     private Map<String, Object> params;
-    private String objcectName;
+    private String objectName;
     private String methodName;
 
     public UnityMessageSender(String objName,String _methodName) {
         this.params = new HashMap<String, Object>();
-        this.objcectName = objName;
+        this.objectName = objName;
         this.methodName = _methodName;
     }
 
@@ -41,7 +41,7 @@ public class UnityMessageSender {
         try {
             JSONObject msg = new JSONObject(this.params);
             Log.i(TAG, "methodName:" + methodName + " data:" + msg.toString());
-            UnityPlayer.UnitySendMessage(this.objcectName, this.methodName, msg.toString());
+            UnityPlayer.UnitySendMessage(this.objectName, this.methodName, msg.toString());
         }catch (RuntimeException ex){
             Log.e(TAG, ex.toString());
         }
